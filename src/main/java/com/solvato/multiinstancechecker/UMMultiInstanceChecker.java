@@ -63,7 +63,8 @@ public class UMMultiInstanceChecker implements ServiceTypeListener, ServiceListe
   public void serviceResolved(ServiceEvent serviceEvent) {
     System.out.println("serviceResolved-serviceEvent = " + serviceEvent);
     System.out.println("serviceEvent.getName() = " + serviceEvent.getName());
-    // Each resolution of another instance re-runs the full count, so listeners can be notified more than once.
+    // Each resolution of another instance re-runs the full count, so listeners can be notified more
+    // than once.
     boolean detected = isAnotherInstance(serviceEvent.getInfo()) && check();
     if (detected) {
       // Another instance detected
