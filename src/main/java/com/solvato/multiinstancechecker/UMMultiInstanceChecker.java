@@ -63,10 +63,9 @@ public class UMMultiInstanceChecker implements ServiceTypeListener, ServiceListe
   public void serviceResolved(ServiceEvent serviceEvent) {
     System.out.println("serviceResolved-serviceEvent = " + serviceEvent);
     System.out.println("serviceEvent.getName() = " + serviceEvent.getName());
-    // Each resolution of another instance re-runs the full count, so listeners can be notified more
-    // than once.
-    boolean detected = isAnotherInstance(serviceEvent.getInfo()) && check();
-    if (detected) {
+    // Each resolution re-runs the full count, so listeners can be notified more than once.
+    boolean detected = check();
+    if (detected && isAnotherInstance(serviceEvent.getInfo())) {
       // Another instance detected
       fireMultiInstanceDetected(serviceEvent.getInfo());
     }
