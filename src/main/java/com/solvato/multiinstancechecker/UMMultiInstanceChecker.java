@@ -1,7 +1,8 @@
 package com.solvato.multiinstancechecker;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.io.UncheckedIOException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,7 +30,7 @@ public class UMMultiInstanceChecker implements ServiceTypeListener, ServiceListe
 
   private String name;
 
-  private ArrayList<UMMultiInstanceListener> multiInstanceListeners;
+  private CopyOnWriteArrayList<UMMultiInstanceListener> multiInstanceListeners;
 
   private int quantity;
 
@@ -82,7 +83,7 @@ public class UMMultiInstanceChecker implements ServiceTypeListener, ServiceListe
       return;
     }
     if (multiInstanceListeners == null) {
-      multiInstanceListeners = new ArrayList<UMMultiInstanceListener>();
+      multiInstanceListeners = new CopyOnWriteArrayList<UMMultiInstanceListener>();
     }
     multiInstanceListeners.add(multiInstanceListener);
   }
@@ -90,7 +91,7 @@ public class UMMultiInstanceChecker implements ServiceTypeListener, ServiceListe
   /**
    * Needs start() first, since jmdns is used without a null check.
    */
-  public boolean check() {
+  public synchronized boolean check() {
     boolean detected = false;
     ServiceInfo[] serviceInfos = jmdns.list(serviceType);
     if (serviceInfos == null) {
@@ -177,6 +178,7 @@ public class UMMultiInstanceChecker implements ServiceTypeListener, ServiceListe
       jmdns.registerService(serviceInfo);
     } catch (IOException e) {
       logger.log(Level.WARNING, "", e);
+      throw new UncheckedIOException(e);
     }
   }
 
