@@ -138,11 +138,9 @@ public class UMMultiInstanceChecker implements ServiceTypeListener, ServiceListe
   }
 
   private boolean isAnotherInstance(ServiceInfo serviceInfo) {
-    boolean detected = false;
     String serviceInfoAppID = serviceInfo.getNiceTextString();
     // Skips our own registration and matches the app ID stored as the text record.
-    detected = !serviceInfo.equals(this.serviceInfo) && serviceInfoAppID.equals(appID);
-    return detected;
+    return !serviceInfo.equals(this.serviceInfo) && serviceInfoAppID.equals(appID);
   }
 
   private void fireMultiInstanceDetected(ServiceInfo serviceInfo) {
